@@ -4,8 +4,7 @@ import static org.apache.parquet.schema.PrimitiveType.PrimitiveTypeName.*;
 
 import com.daltevex.molap.dataframe.DataFrame;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.*;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.parquet.hadoop.ParquetWriter;
@@ -26,6 +25,7 @@ public class DataFrameParquetWriter extends WriteSupport<Object> {
             Integer.class, INT32, Long.class, INT64, Float.class, FLOAT, Double.class, DOUBLE, Boolean.class, BOOLEAN);
 
     private final DataFrame<Object, Object, ?> dataFrame;
+    private final List<Object> columns = new ArrayList<>();
     private MessageType schema;
     private RecordConsumer recordConsumer;
 
@@ -66,6 +66,7 @@ public class DataFrameParquetWriter extends WriteSupport<Object> {
     public WriteContext init(Configuration configuration) {
         Types.MessageTypeBuilder message = Types.buildMessage();
         for (Object column : dataFrame.columns()) {
+            columns.add(column);
             Class<?> columnClass = dataFrame.getColumnClass(column);
             String columnName = dataFrame.getColumnName(column);
             PrimitiveTypeName type = TYPES.getOrDefault(columnClass, BINARY);
@@ -86,9 +87,8 @@ public class DataFrameParquetWriter extends WriteSupport<Object> {
     @Override
     public void write(Object row) {
         recordConsumer.startMessage();
-        int index = 0;
-        for (Object column : dataFrame.columns()) {
-            Object value = dataFrame.getValue(row, column);
+        for (int index = 0; index < columns.size(); index++) {
+            Object value = dataFrame.getValue(row, columns.get(index));
             Type field = schema.getType(index);
             if (value != null) {
                 recordConsumer.startField(field.getName(), index);
@@ -104,7 +104,6 @@ public class DataFrameParquetWriter extends WriteSupport<Object> {
                 }
                 recordConsumer.endField(field.getName(), index);
             }
-            index++;
         }
         recordConsumer.endMessage();
     }

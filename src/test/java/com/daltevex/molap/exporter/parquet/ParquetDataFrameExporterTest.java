@@ -82,13 +82,13 @@ public class ParquetDataFrameExporterTest {
 
     @Test
     public void exportsGeometryAsWkbWithGeoMetadata() throws Exception {
-        Geometry point = new WKTReader().read("POINT (4 50)"), square = new WKTReader().read("POLYGON ((0 0, 1 0, 1 1, 0 0))");
+        Geometry point = new WKTReader().read("POINT (4 50)"), triangle = new WKTReader().read("POLYGON ((0 0, 1 0, 1 1, 0 0))");
         File file = folder.newFile();
         ParquetDataFrameExporter.exportParquet(frame(new String[] {"name", "location", null},
-                new Class<?>[] {String.class, Point.class, Polygon.class}, new Object[] {"Ada", point, square}), file);
+                new Class<?>[] {String.class, Point.class, Polygon.class}, new Object[] {"Ada", point, triangle}), file);
         Group row = read(file).get(0);
         assertEquals(point, new WKBReader().read(row.getBinary("location", 0).getBytes()));
-        assertEquals(square, new WKBReader().read(row.getBinary("2", 0).getBytes()));
+        assertEquals(triangle, new WKBReader().read(row.getBinary("2", 0).getBytes()));
         String geo = footer(file).getFileMetaData().getKeyValueMetaData().get("geo");
         assertTrue(geo, geo.contains("\"primary_column\": \"location\"") && geo.contains("\"2\": {")
                 && geo.contains("\"location\": {") && !geo.contains("\"name\""));
