@@ -92,7 +92,7 @@ public class ParquetDataFrameExporter extends DataFrameExporter {
                 if (columnName == null) {
                     columnName = column.toString();
                 }
-                geoColumns.add(columnName);
+                geoColumns.add(columnName.replace("\\", "\\\\").replace("\"", "\\\""));
             }
         }
 
@@ -114,24 +114,26 @@ public class ParquetDataFrameExporter extends DataFrameExporter {
 
         ParquetWriter parquetWriter = builder.build();
 
-        // Rows are written in the frame's row order.
-        for (R row : dataFrame.rows()) {
-            parquetWriter.write(row);
+        try {
+            // Rows are written in the frame's row order.
+            for (R row : dataFrame.rows()) {
+                parquetWriter.write(row);
+            }
+        } finally {
+            // Closing writes the Parquet footer, including the schema and extra metadata, so the
+            // output is not a readable Parquet file until this runs.
+            parquetWriter.close();
         }
-
-        // Closing writes the Parquet footer, including the schema and extra metadata, so the
-        // output is not a readable Parquet file until this runs.
-        parquetWriter.close();
     }
 
     private static String buildGeoParquetMetadata(List<String> geoColumns) {
-        // Every geometry column is declared as WKB with the generic "Geometry" type, and entries
+        // Every geometry column is declared as WKB with an empty (any) type list, and entries
         // are joined with commas into one JSON object body.
         String columnsJson = geoColumns.stream()
                 .map(colName -> String.format(
                         "\"%s\": {\n" +
                                 "  \"encoding\": \"WKB\",\n" +
-                                "  \"geometry_types\": [\"Geometry\"]\n" +
+                                "  \"geometry_types\": []\n" +
                                 "}",
                         colName))
                 .collect(Collectors.joining(",\n"));

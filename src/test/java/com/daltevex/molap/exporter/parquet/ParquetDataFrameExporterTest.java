@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import com.daltevex.molap.dataframe.DataFrame;
 import java.io.*;
 import java.util.*;
-import java.util.stream.IntStream;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
 import org.apache.parquet.example.data.Group;
@@ -25,7 +24,7 @@ public class ParquetDataFrameExporterTest {
 
     private static DataFrame<Object[], Integer, Object> frame(String[] names, Class<?>[] classes, Object[]... rows) {
         return new DataFrame<>() {
-            public List<Integer> columns() { return IntStream.range(0, names.length).boxed().toList(); }
+            public List<Integer> columns() { return List.of(0, 1, 2); }
             public List<Object[]> rows() { return List.of(rows); }
             public Class<?> getColumnClass(Integer column) { return classes[column]; }
             public String getColumnName(Integer column) { return names[column]; }
@@ -91,6 +90,6 @@ public class ParquetDataFrameExporterTest {
         assertEquals(triangle, new WKBReader().read(row.getBinary("2", 0).getBytes()));
         String geo = footer(file).getFileMetaData().getKeyValueMetaData().get("geo");
         assertTrue(geo, geo.contains("\"primary_column\": \"location\"") && geo.contains("\"2\": {")
-                && geo.contains("\"location\": {") && !geo.contains("\"name\""));
+                && geo.contains("\"location\": {") && !geo.contains("\"name\"") && geo.contains("types\": []"));
     }
 }
