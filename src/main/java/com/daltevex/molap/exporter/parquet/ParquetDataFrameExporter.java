@@ -78,7 +78,7 @@ public class ParquetDataFrameExporter extends DataFrameExporter {
     private static <R, C, V> void exportParquetUsingOutputFile(DataFrame<R, C, V> dataFrame, OutputFile file,CompressionCodecName compressionCodecName) throws IOException {
         // 64 * 1024 = 65536 bytes, passed to the builder as the page size rather than the
         // row-group size.
-        int BLOCK_SIZE = 64 * 1024;
+        int pageSize = 64 * 1024;
 
         List<String> geoColumns = new ArrayList<>();
         for (C column : dataFrame.columns()) {
@@ -100,7 +100,7 @@ public class ParquetDataFrameExporter extends DataFrameExporter {
         ParquetWriter.Builder builder = DataFrameParquetWriter.builder(file)
                 .withSchema(dataFrame)
                 .withCompressionCodec(compressionCodecName)
-                .withPageSize(BLOCK_SIZE)
+                .withPageSize(pageSize)
                 .withWriteMode(ParquetFileWriter.Mode.OVERWRITE);
 
         // Add GeoParquet metadata if we have geometry columns
