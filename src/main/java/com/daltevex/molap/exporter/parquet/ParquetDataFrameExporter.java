@@ -42,13 +42,13 @@ public class ParquetDataFrameExporter extends DataFrameExporter {
      * Exports a data frame to a Parquet file.
      *
      * @param dataFrame a data frame
-     * @param file      the destination file
+     * @param stream    the destination stream
      * @throws IOException
      */
-    public static <R, C, V> void exportParquet(DataFrame<R, C, V> dataFrame, OutputStream file) throws IOException {
+    public static <R, C, V> void exportParquet(DataFrame<R, C, V> dataFrame, OutputStream stream) throws IOException {
         // The stream is wrapped as a Parquet OutputFile, so the same export path serves both files
         // and streams.
-        exportParquetUsingOutputFile(dataFrame, new ParquetOutputFile(file), CompressionCodecName.ZSTD);
+        exportParquetUsingOutputFile(dataFrame, new ParquetOutputFile(stream), CompressionCodecName.ZSTD);
     }
 
     /**
@@ -67,12 +67,12 @@ public class ParquetDataFrameExporter extends DataFrameExporter {
      * Exports a data frame to a Parquet file.
      *
      * @param dataFrame            a data frame
-     * @param file                 the destination file
+     * @param stream               the destination stream
      * @param compressionCodecName the compression algorithm for the Parquet file
      * @throws IOException
      */
-    public static <R, C, V> void exportParquet(DataFrame<R, C, V> dataFrame, OutputStream file, CompressionCodecName compressionCodecName) throws IOException {
-        exportParquetUsingOutputFile(dataFrame, new ParquetOutputFile(file), compressionCodecName);
+    public static <R, C, V> void exportParquet(DataFrame<R, C, V> dataFrame, OutputStream stream, CompressionCodecName compressionCodecName) throws IOException {
+        exportParquetUsingOutputFile(dataFrame, new ParquetOutputFile(stream), compressionCodecName);
     }
 
     private static <R, C, V> void exportParquetUsingOutputFile(DataFrame<R, C, V> dataFrame, OutputFile file,CompressionCodecName compressionCodecName) throws IOException {
